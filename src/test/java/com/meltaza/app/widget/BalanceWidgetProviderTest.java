@@ -143,6 +143,7 @@ public class BalanceWidgetProviderTest {
         TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
         TestApp.update(context, 7);
 
+        assertEquals(1, backend.count(BALANCE));
         BackendStub.Seen request = backend.seen.get(backend.seen.size() - 1);
         assertEquals(BALANCE, request.path);
         assertEquals("client-42", request.headers.getFirst("Client-Id"));
