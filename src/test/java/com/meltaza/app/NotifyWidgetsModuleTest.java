@@ -17,8 +17,7 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +27,11 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class NotifyWidgetsModuleTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestApp.Backend backend = new TestApp.Backend();
 
     /**
      * The module as React Native looks it up by name among the packages the application hands

@@ -6,12 +6,11 @@ import static com.meltaza.app.TestApp.REFRESH_TOKEN;
 import android.app.Application;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.BackendStub;
 
 /**
  * Not a test: the README's start example. Robolectric plays Android and this class the launcher:
@@ -22,26 +21,24 @@ import stubs.BackendStub;
 public class StartExample {
     private final Application context = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final TestApp.Backend backend = new TestApp.Backend();
+
     @Test
     public void run() throws Exception {
-        BackendStub backend = TestApp.start();
-        try {
-            TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
-            TestApp.placeWidgets(context, 1);
-            TestApp.update(context, 1);
-            print("system update of widget 1", 1);
+        TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
+        TestApp.placeWidgets(context, 1);
+        TestApp.update(context, 1);
+        print("system update of widget 1", 1);
 
-            TestApp.view(context, 1).findViewById(R.id.updateButton).performClick();
-            TestApp.awaitAnswer(context, 1);
-            print("refresh tap on widget 1", 1);
+        TestApp.view(context, 1).findViewById(R.id.updateButton).performClick();
+        TestApp.awaitAnswer(context, 1);
+        print("refresh tap on widget 1", 1);
 
-            TestApp.placeWidgets(context, 2);
-            NotifyWidgetsModuleTest.notifyWidgets(context).notifyBalance();
-            TestApp.awaitAnswer(context, 1, 2);
-            print("NotifyWidgets.notifyBalance() from JavaScript", 1, 2);
-        } finally {
-            backend.stop();
-        }
+        TestApp.placeWidgets(context, 2);
+        NotifyWidgetsModuleTest.notifyWidgets(context).notifyBalance();
+        TestApp.awaitAnswer(context, 1, 2);
+        print("NotifyWidgets.notifyBalance() from JavaScript", 1, 2);
     }
 
     private void print(String step, int... widgetIds) {

@@ -15,6 +15,8 @@ import com.meltaza.app.auth.AuthService;
 import com.meltaza.app.balance.BalanceService;
 import com.meltaza.app.widget.BalanceWidgetProvider;
 
+import org.junit.rules.ExternalResource;
+
 import java.lang.reflect.Field;
 
 import stubs.AndroidKeyStoreProvider;
@@ -40,6 +42,21 @@ public final class TestApp {
         }
         AndroidKeyStoreProvider.install();
         return BackendStub.start();
+    }
+
+    /** For each test: new app singletons and a fresh backend stand-in, stopped after the test. */
+    public static final class Backend extends ExternalResource {
+        public BackendStub stub;
+
+        @Override
+        protected void before() throws Exception {
+            stub = start();
+        }
+
+        @Override
+        protected void after() {
+            stub.stop();
+        }
     }
 
     /** The active user and client id, as the JavaScript side stores them. */

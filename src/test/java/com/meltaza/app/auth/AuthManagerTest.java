@@ -15,29 +15,17 @@ import com.oblador.keychain.PrefsStorage;
 import com.oblador.keychain.cipherStorage.CipherStorage;
 import com.oblador.keychain.cipherStorage.CipherStorageKeystoreAESCBC;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class AuthManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestApp.Backend backend = new TestApp.Backend();
 
     @Test
     public void sessionIsStoredEncryptedWhereReactNativeKeychainReadsIt() throws Exception {

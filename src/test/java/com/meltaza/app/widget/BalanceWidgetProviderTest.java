@@ -20,8 +20,8 @@ import com.meltaza.app.TestApp;
 import com.meltaza.app.auth.AuthManager;
 import com.meltaza.app.auth.UserData;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +38,12 @@ public class BalanceWidgetProviderTest {
     private static final String BALANCE = "/billing/balance";
     private static final String REFRESH = "/auth/refresh-token";
     private final Application context = RuntimeEnvironment.getApplication();
-    private BackendStub backend;
+    @Rule
+    public final TestApp.Backend backend = new TestApp.Backend();
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestApp.start();
+    public void placeWidget() {
         TestApp.placeWidgets(context, 7);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
@@ -76,7 +71,7 @@ public class BalanceWidgetProviderTest {
 
         assertEquals(context.getString(R.string.login_required), text(context, 7, R.id.message));
         assertTrue(shown(context, 7, R.id.updateButton2));
-        assertTrue(backend.seen.isEmpty());
+        assertTrue(backend.stub.seen.isEmpty());
     }
 
     @Test
@@ -101,7 +96,7 @@ public class BalanceWidgetProviderTest {
     public void scheduledFailureShowsCachedBalanceButRefreshTapShowsError() throws Exception {
         TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
         TestApp.update(context, 7);
-        backend.stop();
+        backend.stub.stop();
 
         TestApp.update(context, 7);
         assertFalse(shown(context, 7, R.id.messageContainer));
@@ -115,7 +110,7 @@ public class BalanceWidgetProviderTest {
     @Test
     public void noAnswerWithinThreeSecondsIsANetworkError() throws Exception {
         TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
-        backend.stop();
+        backend.stub.stop();
         try (ServerSocket silent = new ServerSocket(BackendStub.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
             Intent update = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                     .setClass(context, BalanceWidgetProvider.class)
@@ -143,8 +138,8 @@ public class BalanceWidgetProviderTest {
         TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
         TestApp.update(context, 7);
 
-        assertEquals(1, backend.count(BALANCE));
-        BackendStub.Seen request = backend.seen.get(backend.seen.size() - 1);
+        assertEquals(1, backend.stub.count(BALANCE));
+        BackendStub.Seen request = backend.stub.seen.get(backend.stub.seen.size() - 1);
         assertEquals(BALANCE, request.path);
         assertEquals("client-42", request.headers.getFirst("Client-Id"));
         assertEquals("1.0.0", request.headers.getFirst("ClientVersion"));
@@ -158,7 +153,7 @@ public class BalanceWidgetProviderTest {
         context.getSharedPreferences("AppPrefs", 0).edit().remove("clientID").commit();
         TestApp.update(context, 7);
 
-        assertEquals(0, backend.count(BALANCE));
+        assertEquals(0, backend.stub.count(BALANCE));
         assertEquals(context.getString(R.string.network_error_occurred), text(context, 7, R.id.message));
     }
 
@@ -167,7 +162,7 @@ public class BalanceWidgetProviderTest {
         TestApp.setActiveUser(context, LOGIN);
         TestApp.update(context, 7);
 
-        assertEquals(0, backend.count(BALANCE));
+        assertEquals(0, backend.stub.count(BALANCE));
         assertEquals(context.getString(R.string.login_required), text(context, 7, R.id.message));
     }
 
@@ -175,14 +170,14 @@ public class BalanceWidgetProviderTest {
     public void revokedAccessTokenIsRefreshedAndTheRequestRetried() throws Exception {
         TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
         String oldToken = AuthManager.getInstance(context).getUserData().accessToken;
-        backend.revokeAccessTokens();
+        backend.stub.revokeAccessTokens();
         TestApp.update(context, 7);
 
         assertEquals(context.getString(R.string.balance, 523.75f), text(context, 7, R.id.balance));
-        assertEquals(2, backend.count(REFRESH));
+        assertEquals(2, backend.stub.count(REFRESH));
         String newToken = AuthManager.getInstance(context).getUserData().accessToken;
         assertNotEquals(oldToken, newToken);
-        assertEquals("Bearer " + newToken, backend.seen.get(backend.seen.size() - 1).headers.getFirst("Authorization"));
+        assertEquals("Bearer " + newToken, backend.stub.seen.get(backend.stub.seen.size() - 1).headers.getFirst("Authorization"));
     }
 
     @Test
@@ -191,11 +186,11 @@ public class BalanceWidgetProviderTest {
         UserData session = AuthManager.getInstance(context).getUserData();
         session.refreshToken = "rt-unknown";
         AuthManager.getInstance(context).setUserData(session);
-        backend.revokeAccessTokens();
+        backend.stub.revokeAccessTokens();
         TestApp.update(context, 7);
 
         assertEquals(context.getString(R.string.network_error_occurred), text(context, 7, R.id.message));
-        assertEquals(1, backend.count(BALANCE));
-        assertEquals(2, backend.count(REFRESH));
+        assertEquals(1, backend.stub.count(BALANCE));
+        assertEquals(2, backend.stub.count(REFRESH));
     }
 }
