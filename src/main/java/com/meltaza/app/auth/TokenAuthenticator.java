@@ -14,11 +14,11 @@ import okhttp3.Route;
  */
 public class TokenAuthenticator implements Authenticator {
     private Context context;
-    private int clientId;
+    private int widgetId;
 
-    public TokenAuthenticator(Context context, int clientId) {
+    public TokenAuthenticator(Context context, int widgetId) {
         this.context = context;
-        this.clientId = clientId;
+        this.widgetId = widgetId;
     }
 
     @Nullable
@@ -33,7 +33,7 @@ public class TokenAuthenticator implements Authenticator {
         try {
             AuthManager authManager = AuthManager.getInstance(context);
             String refreshToken = authManager.getUserData().refreshToken;
-            UserData userData = AuthService.getInstance(context, clientId).refreshTokens(authManager.getActiveUserLogin(), refreshToken);
+            UserData userData = AuthService.getInstance(context, widgetId).refreshTokens(authManager.getActiveUserLogin(), refreshToken);
             return response.request().newBuilder()
                     .header("Authorization", "Bearer " + userData.accessToken)
                     .build();

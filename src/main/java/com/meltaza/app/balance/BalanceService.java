@@ -24,7 +24,7 @@ public class BalanceService {
 
     private Context context;
     private Service service;
-    private BalanceService(Context context, int clientId) throws Exception {
+    private BalanceService(Context context, int widgetId) throws Exception {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
 
@@ -35,10 +35,10 @@ public class BalanceService {
         // The limit spans the whole call, including any retry made after the authenticator
         // supplies a new request.
         httpClient.callTimeout(3000, TimeUnit.MILLISECONDS); // HTTP call timeout
-        httpClient.addInterceptor(new ClientInterceptor(context, clientId));
+        httpClient.addInterceptor(new ClientInterceptor(context, widgetId));
         httpClient.addInterceptor(new AuthInterceptor(context));
         // OkHttp invokes this on a 401 response to build the retried request.
-        httpClient.authenticator(new TokenAuthenticator(context, clientId));
+        httpClient.authenticator(new TokenAuthenticator(context, widgetId));
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(httpClient.build())
@@ -60,12 +60,12 @@ public class BalanceService {
     }
 
     /**
-     * Only the first call's context and clientId are used. Later calls get that same instance
+     * Only the first call's context and widgetId are used. Later calls get that same instance
      * back.
      */
-    public static BalanceService getInstance(Context context, int clientId) throws Exception {
+    public static BalanceService getInstance(Context context, int widgetId) throws Exception {
         if (BalanceService.INSTANCE == null) {
-            BalanceService.INSTANCE = new BalanceService(context, clientId);
+            BalanceService.INSTANCE = new BalanceService(context, widgetId);
         }
         return BalanceService.INSTANCE;
     }
