@@ -2,6 +2,7 @@ package com.meltaza.app.balance;
 
 import android.content.Context;
 
+import com.meltaza.app.Config;
 import com.meltaza.app.api.AuthInterceptor;
 import com.meltaza.app.api.ClientInterceptor;
 import com.meltaza.app.auth.TokenAuthenticator;
@@ -34,7 +35,7 @@ public class BalanceService {
         httpClient.addInterceptor(logging);
         // The limit spans the whole call, including any retry made after the authenticator
         // supplies a new request.
-        httpClient.callTimeout(3000, TimeUnit.MILLISECONDS); // HTTP call timeout
+        httpClient.callTimeout(Config.API_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS); // HTTP call timeout
         httpClient.addInterceptor(new ClientInterceptor(context, widgetId));
         httpClient.addInterceptor(new AuthInterceptor(context));
         // OkHttp invokes this on a 401 response to build the retried request.

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.meltaza.app.Config;
 import com.meltaza.app.MainActivity;
 import com.meltaza.app.R;
 import com.meltaza.app.auth.AuthException;
@@ -142,7 +143,7 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
                     showMessage(appWidgetId, updateWidget, appWidgetManager, context.getString(R.string.network_error_occurred), true);
                 }
             }
-        }, 3000);
+        }, Config.API_TIMEOUT_MILLIS);
 
         updateBalance(context, appWidgetId, new OnSuccessListener() {
 
