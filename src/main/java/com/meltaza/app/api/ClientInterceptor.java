@@ -30,7 +30,7 @@ public class ClientInterceptor implements Interceptor {
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
         Request request = chain.request();
-        Request.Builder requestBuilder = null;
+        Request.Builder requestBuilder;
 
         // intercept may only throw IOException, so a missing client id is rethrown as one and the
         // request is never sent.
@@ -45,8 +45,7 @@ public class ClientInterceptor implements Interceptor {
 
         request = requestBuilder.build();
 
-        Response response = chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 
     protected String getClientId() throws ClientIdNotSetException {

@@ -44,8 +44,7 @@ public class AuthManager {
 
     private String getActiveUserService() {
         // Returns an empty string when no user has been made active.
-        String activeKeychainService = this.prefs.getString(ACTIVE_USER_KEYCHAIN_SERVICE_KEY, "");
-        return activeKeychainService;
+        return this.prefs.getString(ACTIVE_USER_KEYCHAIN_SERVICE_KEY, "");
     }
 
     public String getActiveUserLogin() throws UserServiceNotExistsException {
@@ -56,8 +55,7 @@ public class AuthManager {
             throw new UserServiceNotExistsException(this.context.getString(R.string.login_required));
         }
 
-        String result = activeKeychainServiceKeyParts[1];
-        return result;
+        return activeKeychainServiceKeyParts[1];
     }
 
     public UserData getUserData() throws CryptoFailedException, KeyStoreAccessException, UserDataNotFoundException, UserNotLoggedInException, UserDataExpiredException {
@@ -108,7 +106,6 @@ public class AuthManager {
         String login = this.getActiveUserLogin();
         Gson convertGson = new Gson();
         String data = convertGson.toJson(userData);
-        boolean result = this.keychain.setGenericPasswordForOptions(service, login, data);
-        return result;
+        return this.keychain.setGenericPasswordForOptions(service, login, data);
     }
 }
