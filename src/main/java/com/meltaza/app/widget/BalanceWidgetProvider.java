@@ -39,7 +39,7 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
      * widget.
      */
     public static final String LAST_BALANCE_KEY = "lastBalance";
-    public static final String SHOW_ERROR_ACTION = "showError";
+    public static final String SHOW_ERROR_EXTRA = "showError";
 
     /**
      * Set from the broadcast extras in onReceive and read by onUpdate during the same onReceive
@@ -84,7 +84,7 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
             updateTriggered.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
             // Only taps on the refresh buttons carry this extra. Scheduled system updates lack it
             // and read false, so they fall back to the cached balance on error.
-            updateTriggered.putExtra(SHOW_ERROR_ACTION, true);
+            updateTriggered.putExtra(SHOW_ERROR_EXTRA, true);
             // The widget id is the request code because extras do not count in PendingIntent
             // matching. With one shared code, FLAG_UPDATE_CURRENT would overwrite every widget's
             // EXTRA_APPWIDGET_IDS with the last id.
@@ -112,7 +112,7 @@ public class BalanceWidgetProvider extends AppWidgetProvider {
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             if (extras == null) return;
-            showErrorIfUpdateFailed = extras.getBoolean(SHOW_ERROR_ACTION, false);
+            showErrorIfUpdateFailed = extras.getBoolean(SHOW_ERROR_EXTRA, false);
         }
     }
 
