@@ -52,7 +52,7 @@ public class ClientInterceptor implements Interceptor {
         SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // Same prefs file and key that AuthManager uses. If nothing is stored here, the request
         // fails.
-        String result = prefs.getString(widgetPrefsKey(), null);
+        String result = prefs.getString(clientIdPrefsKey(), null);
         if (result == null) {
             throw new ClientIdNotSetException("Необходимо сначала зайти в приложение");
         }
@@ -62,7 +62,7 @@ public class ClientInterceptor implements Interceptor {
     /**
      * Subclasses can override this to read the id under a different key.
      */
-    protected String widgetPrefsKey() {
+    protected String clientIdPrefsKey() {
         return "clientID";
     }
 }
