@@ -4,7 +4,6 @@ import static com.meltaza.app.TestApp.LOGIN;
 import static com.meltaza.app.TestApp.REFRESH_TOKEN;
 
 import android.app.Application;
-import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class StartExample {
                         {R.id.slot2, R.id.slotVolume2, R.id.slotUnit2, R.id.slotLabel2},
                         {R.id.slot3, R.id.slotVolume3, R.id.slotUnit3, R.id.slotLabel3}};
                 for (int[] slot : slots) {
-                    if (TestApp.view(context, id).findViewById(slot[0]).getVisibility() == View.VISIBLE) {
+                    if (TestApp.shown(context, id, slot[0])) {
                         out.append(" | ").append(TestApp.text(context, id, slot[1])).append(' ')
                                 .append(TestApp.text(context, id, slot[2])).append(' ').append(TestApp.text(context, id, slot[3]));
                     }
