@@ -81,10 +81,15 @@ public final class TestApp {
 
     /** The system's APPWIDGET_UPDATE to the provider; returns once the widgets have an answer. */
     public static void update(Context context, int... ids) throws InterruptedException {
+        sendUpdate(context, ids);
+        awaitAnswer(context, ids);
+    }
+
+    /** The system's APPWIDGET_UPDATE to the provider, without waiting for an answer. */
+    public static void sendUpdate(Context context, int... ids) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, BalanceWidgetProvider.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         context.sendBroadcast(intent);
-        awaitAnswer(context, ids);
     }
 
     /** Runs the main looper until each widget has left its loading state and no request is in flight. */

@@ -112,10 +112,7 @@ public class BalanceWidgetProviderTest {
         TestApp.logIn(context, LOGIN, REFRESH_TOKEN);
         backend.stub.stop();
         try (ServerSocket silent = new ServerSocket(BackendStub.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
-            Intent update = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                    .setClass(context, BalanceWidgetProvider.class)
-                    .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7});
-            context.sendBroadcast(update);
+            TestApp.sendUpdate(context, 7);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(context.getString(R.string.loading), text(context, 7, R.id.message));
 
